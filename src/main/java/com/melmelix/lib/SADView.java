@@ -266,7 +266,7 @@ public class SADView extends WebView {
 
     @SuppressWarnings("unchecked")
     public void restoreInstanceState(Bundle bundle) {
-        if (bundle == null) {
+        if (bundle == null || !bundle.containsKey(FIELD_BANNERLIST)) {
             return;
         }
 
