@@ -44,10 +44,12 @@ public class MenuTest {
         stub.stop();
     }
 
-    private boolean adRequested(String language) {
+    private void assertAdShown(String language, String text) throws InterruptedException {
+        await(() -> html(banner) != null);
         synchronized (stub.requests) {
-            return stub.requests.stream().anyMatch(r -> r.contains("/ad/get/") && r.contains("&l=" + language + "&"));
+            assertTrue(stub.requests.stream().anyMatch(r -> r.contains("/ad/get/") && r.contains("&l=" + language + "&")));
         }
+        assertTrue(html(banner).contains(text));
     }
 
     @Test
@@ -60,17 +62,13 @@ public class MenuTest {
     @Test
     @Config(qualifiers = "ru")
     public void russianSystemLoadsRussianAd() throws Exception {
-        await(() -> html(banner) != null);
-        assertTrue(adRequested("ru"));
-        assertTrue(html(banner).contains("Новая игра"));
+        assertAdShown("ru", "Новая игра");
     }
 
     @Test
     @Config(qualifiers = "en")
     public void englishSystemLoadsEnglishAd() throws Exception {
-        await(() -> html(banner) != null);
-        assertTrue(adRequested("en"));
-        assertTrue(html(banner).contains("New game"));
+        assertAdShown("en", "New game");
     }
 
     @Test
