@@ -141,30 +141,31 @@ public class SADView extends WebView {
                     UrlLoader ul = new UrlLoader();
                     JSONObject response = ul.loadUrlJSONObjectData(String.format(URL_GET_AD, applicationId, placeId, language, getDeviceId()));
                     if (response == null) {
-                        if (listener != null) {
-                            listener.onError(ErrorCode.RECEIVEAD_ERROR);
-                        }
+                        postError(ErrorCode.RECEIVEAD_ERROR);
                         return;
                     }
                     if (!response.isNull("error")) {
                         Log.d(TAG, "Error: " + response.toString());
 
-                        if (listener != null) {
-                            listener.onError(ErrorCode.RECEIVEAD_ERROR);
-                        }
+                        postError(ErrorCode.RECEIVEAD_ERROR);
                         return;
                     }
-
-                    if (listener != null) {
-                        listener.onReceiveAd();
-                    }
-
-                    JSONObject data = response.getJSONObject("data");
-                    prepareAdPlaceData(data);
 
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (listener != null) {
+                                listener.onReceiveAd();
+                            }
+                        }
+                    });
+
+                    final JSONObject data = response.getJSONObject("data");
+
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            prepareAdPlaceData(data);
                             showAd();
                         }
                     });
@@ -172,12 +173,21 @@ public class SADView extends WebView {
                 } catch (Exception ex) {
                     ex.printStackTrace();
 
-                    if (listener != null) {
-                        listener.onError(ErrorCode.INTERNAL_ERROR);
-                    }
+                    postError(ErrorCode.INTERNAL_ERROR);
                 }
             }
         }.start();
+    }
+
+    protected void postError(final ErrorCode error) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null) {
+                    listener.onError(error);
+                }
+            }
+        });
     }
 
     protected void openUrl(String url) {

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 
 import adnetwork.AdNetworkStub;
@@ -36,12 +37,17 @@ public class SADViewTest {
     private Activity activity;
     private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 
+    /** Hears each callback, marking those that do not come on the main thread, where an app updates its views. */
     private final SADView.SADListener listener = new SADView.SADListener() {
-        public void onReceiveAd() { events.add("received"); }
-        public void onShowedAd() { events.add("showed"); }
-        public void noAdFound() { events.add("noAd"); }
-        public void onAdClicked() { events.add("clicked"); }
-        public void onError(SADView.ErrorCode error) { events.add(error.name()); }
+        public void onReceiveAd() { heard("received"); }
+        public void onShowedAd() { heard("showed"); }
+        public void noAdFound() { heard("noAd"); }
+        public void onAdClicked() { heard("clicked"); }
+        public void onError(SADView.ErrorCode error) { heard(error.name()); }
+
+        private void heard(String event) {
+            events.add(Looper.myLooper() == Looper.getMainLooper() ? event : event + " off the main thread");
+        }
     };
 
     @Before
