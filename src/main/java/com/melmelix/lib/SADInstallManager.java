@@ -10,12 +10,12 @@ import org.json.JSONObject;
 
 public class SADInstallManager {
 
-    protected String SHARED_PREF_NAME_CLICKS = "installs";
+    protected String SHARED_PREF_NAME_INSTALLS = "installs";
     protected SharedPreferences sharedPrefs;
 
 
     public SADInstallManager(Context ctx) {
-        sharedPrefs = ctx.getSharedPreferences(SHARED_PREF_NAME_CLICKS, Context.MODE_PRIVATE);
+        sharedPrefs = ctx.getSharedPreferences(SHARED_PREF_NAME_INSTALLS, Context.MODE_PRIVATE);
     }
 
     protected void saveInstall(String appId) {

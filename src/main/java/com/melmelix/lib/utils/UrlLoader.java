@@ -26,10 +26,10 @@ public class UrlLoader {
     protected static final String TAG = "StartAD-UrlLoader";
     protected static final int MAX_TRIES = 3;
 
-    protected boolean compressionEnambled = true;
+    protected boolean compressionEnabled = true;
 
     public void setCompressionEnabled(Boolean value) {
-        compressionEnambled = value;
+        compressionEnabled = value;
     }
 
     public JSONArray loadUrlJSONArrayData(String url) throws IOException, JSONException {
@@ -40,12 +40,12 @@ public class UrlLoader {
         return new JSONObject(loadUrlData(url));
     }
 
-    public JSONArray loadUrlJSONArrayData(String url, String xml) throws IOException, JSONException {
-        return new JSONArray(loadUrlData(url, xml));
+    public JSONArray loadUrlJSONArrayData(String url, String postdata) throws IOException, JSONException {
+        return new JSONArray(loadUrlData(url, postdata));
     }
 
-    public JSONObject loadUrlJSONObjectData(String url, String xml) throws IOException, JSONException {
-        return new JSONObject(loadUrlData(url, xml));
+    public JSONObject loadUrlJSONObjectData(String url, String postdata) throws IOException, JSONException {
+        return new JSONObject(loadUrlData(url, postdata));
     }
 
     public String loadUrlData(String url) throws IOException {
@@ -82,7 +82,7 @@ public class UrlLoader {
             conn.setUseCaches(false);
             conn.setDoInput(true);
 
-            if (compressionEnambled) {
+            if (compressionEnabled) {
                 conn.setRequestProperty("Accept-Encoding", "gzip");
             }
 
@@ -104,11 +104,11 @@ public class UrlLoader {
             }
 
             // Starts the query
-            int response = conn.getResponseCode();
+            int responseCode = conn.getResponseCode();
 
-            Log.i(TAG, "response code=" + response);
+            Log.i(TAG, "response code=" + responseCode);
 
-            if (response != HttpURLConnection.HTTP_OK)
+            if (responseCode != HttpURLConnection.HTTP_OK)
                 throw new IOException("Network error");
 
             InputStream is = new BufferedInputStream(conn.getInputStream(), 8192);
@@ -135,14 +135,14 @@ public class UrlLoader {
 
     public String convertStreamToString(InputStream is) throws IOException
     {
-        InputStreamReader tmp = new InputStreamReader(is);
+        InputStreamReader reader = new InputStreamReader(is);
         StringWriter out = new StringWriter();
         int n;
         char[] buffer = new char[1024];
 
         try
         {
-            while ((n = tmp.read(buffer)) != -1)
+            while ((n = reader.read(buffer)) != -1)
             {
                 out.write(buffer,0,n);
             }
