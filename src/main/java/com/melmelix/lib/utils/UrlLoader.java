@@ -117,8 +117,7 @@ public class UrlLoader {
             if(hdr != null && hdr.equalsIgnoreCase("gzip"))
                 is = new GZIPInputStream(is);
 
-            String contentAsString = convertStreamToString(is);
-            return contentAsString;
+            return convertStreamToString(is);
         } finally {
             if (conn != null) {
                 conn.disconnect();

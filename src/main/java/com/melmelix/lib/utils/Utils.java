@@ -26,9 +26,7 @@ public class Utils {
 
     public static int convertDpToPixel(float dp, Context context){
         Resources resources = context.getResources();
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics());
-
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics());
     }
 
     public static ArrayList<SADBannerData> removeInstalledApps(Activity ctx, ArrayList<SADBannerData> bannerList) {
